@@ -67,6 +67,8 @@ public class Http2Stream {
 	private Http2Stream(int streamId) {
 		isIdle = false;
 		this.streamId = streamId;
+		outputCredit = new AtomicLong();
+		inputCredit = new AtomicLong();
 		streamCreationTime = System.currentTimeMillis();
 		initializeLoggingValues();
 	}
