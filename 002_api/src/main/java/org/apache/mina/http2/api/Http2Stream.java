@@ -35,7 +35,7 @@ public class Http2Stream {
 
 	private Http2Stream(Http2HeadersFrame headersFrame, Http2ServerConnectionSettings settings) {
 		if (headersFrame.isEndHeaders()) {
-			inputClosed = true;
+			inputClosed = headersFrame.isEndStream();
 		} else {
 			bufferedHeader = headersFrame;
 		}
@@ -97,7 +97,7 @@ public class Http2Stream {
 
 			bufferedHeader.append(frame);
 			if (frame.isEndHeaders()) {
-				inputClosed = true;
+				inputClosed = bufferedHeader.isEndStream();
 				return bufferedHeader;
 			}
 		}
@@ -185,6 +185,8 @@ public class Http2Stream {
 					stalledResponse = responseMessage;
 
 				}
+			} else {
+				stalledResponse = responseMessage;
 			}
 
 		}

@@ -51,6 +51,12 @@ public class Http2StreamManagerTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, headers.getHeaderBlockFragment());
 		assertTrue(headers.isEndHeaders());
 		assertEquals(HALF_CLOSED_REMOTE, manager.getStreamState(3));
+		// a request with a body stays open after its header block
+		manager.createStream(new Http2HeadersFrame(5, false, true, new byte[0]));
+		assertEquals(OPEN, manager.getStreamState(5));
+		manager.createStream(new Http2HeadersFrame(7, false, false, new byte[0]));
+		manager.onContinuationFrame(new Http2ContinuationFrame(7, true, new byte[0]));
+		assertEquals(OPEN, manager.getStreamState(7));
 	}
 
 	@Test
@@ -99,7 +105,10 @@ public class Http2StreamManagerTest {
 		assertTrue(windowUpdate(0, 40000).isEmpty());
 		assertEquals(34465, sent(windowUpdate(1, 50000)));
 		assertEquals(-5535, sent(send(3, 10000)));
-		assertEquals(4465, sent(windowUpdate(0, 10000)));
+		// a response sent while the connection window is 0 goes out with the next WINDOW_UPDATE
+		open(5);
+		assertEquals(1, send(5, 100).size());
+		assertEquals(4565, sent(windowUpdate(0, 10000)));
 
 		try {
 			windowUpdate(0, Integer.MAX_VALUE);
