@@ -151,18 +151,18 @@ public class Http2StreamManager {
 		if (isConnectionWindowUpdate(streamId)) {
 			updateConnectionWindow(frame.getWindowUpdateIncrement());
 
-			for (Integer stream : pendingOutputStreams) {
-				Http2Stream sm = streams.get(stream);
+			for (Integer pendingStreamId : pendingOutputStreams) {
+				Http2Stream stream = streams.get(pendingStreamId);
 
-				long allowedBytes = getAndUpdateWindowSize(sm, sm.getDataPayloadLength());
+				long allowedBytes = getAndUpdateWindowSize(stream, stream.getDataPayloadLength());
 				if (allowedBytes == 0) {
 					continue;
 				}
 
-				List<Http2DataFrame> dataFramesToAdd = sm.sendData(allowedBytes);
+				List<Http2DataFrame> dataFramesToAdd = stream.sendData(allowedBytes);
 
 				if (isStreamEnded(dataFramesToAdd)) {
-					pendingOutputStreams.remove(sm.getStreamID());
+					pendingOutputStreams.remove(stream.getStreamID());
 				}
 
 				frames.addAll(dataFramesToAdd);
@@ -170,22 +170,22 @@ public class Http2StreamManager {
 
 		} else {
 
-			Http2Stream sm = streams.get(streamId);
-			if (sm == null) {
+			Http2Stream stream = streams.get(streamId);
+			if (stream == null) {
 				return frames;
 			}
 
-			sm.updateOutputWindowSize(frame.getWindowUpdateIncrement());
+			stream.updateOutputWindowSize(frame.getWindowUpdateIncrement());
 
 			if (pendingOutputStreams.contains(streamId)) {
 
-				long allowedBytesToSend = getAndUpdateWindowSize(sm, sm.getDataPayloadLength());
+				long allowedBytesToSend = getAndUpdateWindowSize(stream, stream.getDataPayloadLength());
 				if (allowedBytesToSend == 0) {
 
 					return Collections.emptyList();
 				}
 
-				frames = sm.sendData(allowedBytesToSend);
+				frames = stream.sendData(allowedBytesToSend);
 
 				if (isStreamEnded(frames)) {
 
